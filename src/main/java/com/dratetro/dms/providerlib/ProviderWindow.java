@@ -960,7 +960,7 @@ public class ProviderWindow implements IProviderConfiguration, IProviderStatus, 
         SetConnectState(1);
         try {
 
-            IEngine engine = engineFactory.CreateEngine(this.logger);
+            engine = engineFactory.CreateEngine(this.logger);
 
             engine.setName(this.getProviderName());
             boolean isready = engine.isReadyToConnect();

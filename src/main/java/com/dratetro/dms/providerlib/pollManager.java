@@ -100,15 +100,15 @@ public class pollManager extends TimerTask implements Notifiable
 	private boolean _AllowAutoReconnect = true;
 
 	/** The first broker URL. */
-	private String _url1 = null;
+	String _url1 = null;
 
-	private String _url2 = null;
+	String _url2 = null;
 
-	private String _url3 = null;
+	String _url3 = null;
 
 	private String _connectedUrl = null;
 
-	private String _providerName = null;
+	String _providerName = null;
 
 	/** The workspace. */
 	private String _Workspace;
@@ -518,6 +518,7 @@ public class pollManager extends TimerTask implements Notifiable
 				param.setName("setting");
 				param.setType(ParameterType.kEnumeration);
 				param.setConstraints(enumCon.getConstraints());
+				_capabilities.addElement(param);
 			}
 			else
 			{
