@@ -21,6 +21,8 @@ import javax.swing.LayoutFocusTraversalPolicy;
 
 public class AvFrame extends JFrame {
 
+    private static final int MIN_WIDTH = 560;
+
     public AvFrame() {
         // closing asks the application first, through its window listener
         setDefaultCloseOperation(DO_NOTHING_ON_CLOSE);
@@ -36,9 +38,13 @@ public class AvFrame extends JFrame {
                 new Insets(top, left, bottom, right), 0, 0);
     }
 
-    /** Sizes the frame to its content and centres it on the component, or on the screen. */
+    /**
+     * Sizes the frame to its content, at least the width of the maker's windows, so that
+     * buttons whose texts grow keep their row; centres it on the component, or on the screen.
+     */
     public void PositionWindow(Component relativeTo) {
         pack();
+        setSize(Math.max(getWidth(), MIN_WIDTH), getHeight());
         setLocationRelativeTo(relativeTo);
     }
 

@@ -11,7 +11,6 @@ import java.util.Date;
 
 import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
-import javax.swing.SwingUtilities;
 import javax.swing.text.BadLocationException;
 
 public class WG_Logger implements LoggerInterface {
@@ -43,7 +42,8 @@ public class WG_Logger implements LoggerInterface {
             if (area == null) {
                 System.out.println(line);
             } else {
-                SwingUtilities.invokeLater(() -> append(line));
+                // on the caller's thread, as the window is built off the event thread
+                append(line);
             }
         }
         if (level <= fileLevel && filePath != null) {
