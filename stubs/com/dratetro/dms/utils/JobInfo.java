@@ -12,10 +12,6 @@ public class JobInfo implements Serializable {
     private JobError jobError;
     private Date completeTime;
 
-    public JobID getID() {
-        return id;
-    }
-
     public void setID(JobID id) {
         this.id = id;
     }

@@ -95,8 +95,8 @@ public class JobsTest {
     public void processesTwoJobsAtOnce() throws Exception {
         ProviderWindow window = connected("Two", false, 2);
         List<String> statuses = textsOf(field(window, "statusLabel"));
-        String first = copy("first.bin", 20);
-        String second = copy("second.bin", 20);
+        String first = copy("first.bin", 30);
+        String second = copy("second.bin", 30);
         await("percent done at the broker", 10, () -> broker.describe(first).matches(".* Processing [1-9]\\d?% .*"));
         await("both copies", 20, () -> shows(first, " Complete 100% ") && shows(second, " Complete 100% "));
         assertTrue(statuses.contains(Defs.kStatusText[18]));
@@ -152,7 +152,7 @@ public class JobsTest {
     public void reconnectsAndSubmitsWhatFinishedMeanwhile() throws Exception {
         ProviderWindow window = connected("Reconnect", false, 1);
         AvLabel status = field(window, "statusLabel");
-        String id = copy("meanwhile.bin", 20);
+        String id = copy("meanwhile.bin", 30);
         await("the copy under way", 10, () -> broker.describe(id).matches(".* Processing [1-9]\\d?% .*"));
         broker.stop();
         await("the error", 10, () -> status.getText().equals(Defs.kStatusText[7]));
