@@ -41,18 +41,11 @@ public class IniFile {
         create(alwaysNew || !file.exists() ? defaultContent : null);
     }
 
-    /** A missing file starts from the fallback file where there is one, else from the default content. */
+    /** Uses the fallback file where the file's folder can't be written. */
     public IniFile(String path, String fallbackPath, String defaultContent) {
-        file = new File(path);
-        File fallback = new File(fallbackPath);
-        if (!file.exists() && fallback.isFile() && !fallback.equals(file)) {
-            try {
-                file.getParentFile().mkdirs();
-                Files.copy(fallback.toPath(), file.toPath());
-            } catch (IOException ex) {
-                System.err.println("Could not copy " + fallback + ": " + ex);
-            }
-        }
+        File folder = new File(path).getParentFile();
+        folder.mkdirs();
+        file = new File(folder.canWrite() ? path : fallbackPath);
         create(file.exists() ? null : defaultContent);
     }
 
