@@ -119,9 +119,7 @@ public class BrokerServer implements Broker, BrokerService {
             job.params.add(parameter);
         }
         jobs.put(id, job);
-        for (String provider : callbacks.keySet()) {
-            notifyProvider(provider, 1);
-        }
+        notifyProviders(1);
         return id;
     }
 
@@ -162,6 +160,12 @@ public class BrokerServer implements Broker, BrokerService {
         return out.toString();
     }
 
+    private void notifyProviders(int reason) {
+        for (String provider : callbacks.keySet()) {
+            notifyProvider(provider, reason);
+        }
+    }
+
     private void notifyProvider(String provider, int reason) {
         Callback callback = callbacks.get(provider);
         if (callback != null) {
@@ -194,15 +198,17 @@ public class BrokerServer implements Broker, BrokerService {
 
     @Override
     public synchronized void requeueJobsOf(String provider) {
+        boolean requeued = false;
         for (Job job : jobs.values()) {
             if (job.state.equals("Processing") && job.holder.equals(provider)) {
                 job.state = "Queued";
                 job.holder = "";
                 job.percent = 0;
-                for (String other : callbacks.keySet()) {
-                    notifyProvider(other, 3);
-                }
+                requeued = true;
             }
+        }
+        if (requeued) {
+            notifyProviders(3);
         }
     }
 
