@@ -53,6 +53,10 @@ public class Harness {
     /** Disconnects the provider and closes its window. */
     public static void close(ProviderWindow window) throws Exception {
         connManager connMgr = field(window, "connMgr");
+        if (field(window, "engine") != null) {
+            // a connect was started
+            awaitPollLoop(window);
+        }
         if (connMgr != null) {
             connMgr.disconnect();
         }
@@ -60,6 +64,14 @@ public class Harness {
         if (frame != null) {
             SwingUtilities.invokeAndWait(frame::dispose);
         }
+    }
+
+    /**
+     * Waits for the poll loop, which a connect starts last: a disconnect before it
+     * leaves a loop that reconnects by itself and takes the next test's jobs.
+     */
+    public static void awaitPollLoop(ProviderWindow window) throws InterruptedException {
+        await("the poll loop", 10, () -> field(field(window, "connMgr"), "_JobTimer") != null);
     }
 
     /** Starts the broker stand-in on a free RMI port, with a lookup service when lookupPort is not 0. */

@@ -17,6 +17,7 @@ import java.util.Random;
 
 import javax.swing.JButton;
 import javax.swing.JTextArea;
+import javax.swing.SwingUtilities;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -65,10 +66,12 @@ public class JobsTest {
         JButton button = field(window, "connectButton");
         await("waiting for a job", 10,
                 () -> status.getText().equals(Defs.kStatusText[2]) && button.getText().equals("Disconnect"));
+        awaitPollLoop(window);
         click(button.getParent(), "Disconnect");
         await("disconnected", 10,
                 () -> button.getText().equals("Connect") && !broker.list().contains("provider Connect "));
-        close(window);
+        AvFrame frame = field(window, "frame");
+        SwingUtilities.invokeAndWait(frame::dispose);
     }
 
     @Test
@@ -83,8 +86,6 @@ public class JobsTest {
             AvLabel info = field(window, "infoLabel");
             await("the error", 10, () -> status.getText().equals(Defs.kStatusText[7])
                     && info.getText().equals("The Production Services Engine is not available"));
-            // the connect starts its poll loop last: wait for it, to stop it
-            await("the poll loop", 10, () -> field(field(window, "connMgr"), "_JobTimer") != null);
             close(window);
         } finally {
             System.setProperty("dms.broker.rmiPort", port);
