@@ -1048,7 +1048,8 @@ public class ProviderWindow implements IProviderConfiguration, IProviderStatus, 
                 connMgr.disconnect();
                 GetSettings();
             } else {
-                doConnect();
+                // the engine may take minutes to get ready: wait off the event thread
+                new Thread(this::doConnect, "DoConnect").start();
             }
         }
     }

@@ -18,6 +18,7 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import javax.swing.AbstractButton;
@@ -88,6 +89,19 @@ public class Harness {
     public static int freePort() throws Exception {
         try (ServerSocket socket = new ServerSocket(0)) {
             return socket.getLocalPort();
+        }
+    }
+
+    /** Interrupts the library's threads that are in the method, as a sleep there allows. */
+    public static void wake(String method) {
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            for (StackTraceElement frame : thread.getValue()) {
+                if (frame.getClassName().startsWith("com.dratetro.dms.providerlib.")
+                        && frame.getMethodName().equals(method)) {
+                    thread.getKey().interrupt();
+                    break;
+                }
+            }
         }
     }
 

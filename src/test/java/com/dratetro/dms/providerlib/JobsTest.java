@@ -8,12 +8,14 @@ import com.dratetro.dms.utils.MessageInfo;
 import com.dratetro.dms.utils.MessageType;
 import com.dratetro.gui.AvFrame;
 import com.dratetro.gui.AvLabel;
+import com.dratetro.example.CopyEngine;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.security.Permission;
 import java.util.List;
 import java.util.Random;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.swing.JButton;
 import javax.swing.JTextArea;
@@ -72,6 +74,33 @@ public class JobsTest {
                 () -> button.getText().equals("Connect") && !broker.list().contains("provider Connect "));
         AvFrame frame = field(window, "frame");
         SwingUtilities.invokeAndWait(frame::dispose);
+    }
+
+    @Test
+    public void connectWaitsForTheEngineOffTheEventThread() throws Exception {
+        ProviderWindow window = window("Later", false, "@1%tProvider_Name=Later",
+                "@2%tProduction_Services_Engine_Hostname=localhost");
+        window.setAutoConnect(false);
+        AtomicBoolean asked = new AtomicBoolean();
+        window.setEngineFactory(logger -> new CopyEngine() {
+            @Override
+            public boolean isReadyToConnect() {
+                // not ready when first asked
+                return asked.getAndSet(true);
+            }
+        });
+        window.start();
+        JButton button = field(window, "connectButton");
+        click(button.getParent(), "Connect");
+        await("the engine asked", 5, asked::get);
+        AtomicBoolean handled = new AtomicBoolean();
+        SwingUtilities.invokeLater(() -> handled.set(true));
+        await("the event thread", 5, handled::get);
+        await("connected", 20, () -> {
+            wake("doConnect");
+            return broker.list().contains("provider Later connected");
+        });
+        close(window);
     }
 
     @Test
