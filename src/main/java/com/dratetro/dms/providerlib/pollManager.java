@@ -1581,7 +1581,7 @@ public class pollManager extends TimerTask implements Notifiable
 			}
 			catch (ProviderException e)
 			{
-				handleConnectionError(true, false, e.getError() + "\nNo Connection!",
+				handleConnectionError(true, true, e.getError() + "\nNo Connection!",
 						"\n  Attempted Re-Connect Failed");
 			}
 

@@ -11,6 +11,7 @@ import com.dratetro.gui.AvLabel;
 import com.dratetro.example.CopyEngine;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.Permission;
 import java.util.List;
@@ -191,6 +192,29 @@ public class JobsTest {
         broker.start();
         await("the results after reconnecting", 60, () -> shows(id, " Complete 100% "));
         await("waiting for a job", 10, () -> status.getText().equals(Defs.kStatusText[2]));
+        close(window);
+    }
+
+    @Test
+    public void reconnectsAfterAReconnectThatThrows() throws Exception {
+        ProviderWindow window = connected("Retry", false, 1);
+        AvLabel status = field(window, "statusLabel");
+        AvLabel info = field(window, "infoLabel");
+        File ini = new File(Provider.getUserApplicationPath("Retry", false), "DMSProvider.ini");
+        String settings = ini("Retry", false);
+        // a host name that the broker client can't take
+        Files.write(ini.toPath(), settings.replace("=localhost", "=media_server").getBytes(StandardCharsets.UTF_8));
+        broker.stop();
+        await("the failed reconnect", 20, () -> {
+            wake("retryDelay");
+            return info.getText().contains("No Connection!");
+        });
+        Files.write(ini.toPath(), settings.getBytes(StandardCharsets.UTF_8));
+        broker.start();
+        await("the reconnect", 20, () -> {
+            wake("retryDelay");
+            return status.getText().equals(Defs.kStatusText[2]);
+        });
         close(window);
     }
 
