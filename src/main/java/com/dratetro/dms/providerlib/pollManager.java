@@ -292,7 +292,14 @@ public class pollManager extends TimerTask implements Notifiable
 		}
 
 		_JobTimer = new Timer(true);
-		_JobTimer.schedule(this, new Date(), 1000);
+		// a task is scheduled only once: a new one runs this poll loop on the new timer
+		_JobTimer.schedule(new TimerTask()
+		{
+			public void run()
+			{
+				pollManager.this.run();
+			}
+		}, new Date(), 1000);
 	}
 
 	protected void SetProcessingStatus()

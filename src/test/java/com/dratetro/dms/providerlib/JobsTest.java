@@ -219,6 +219,23 @@ public class JobsTest {
     }
 
     @Test
+    public void startedAgainGoesOnPolling() throws Exception {
+        // as an AIF provider starts its connection manager again for each broker it finds
+        ProviderWindow window = connected("Again", true, 1);
+        awaitPollLoop(window);
+        connManager connMgr = field(window, "connMgr");
+        Object first = field(connMgr, "_JobTimer");
+        connMgr.start();
+        await("the new poll loop", 10, () -> {
+            Object timer = field(connMgr, "_JobTimer");
+            return timer != null && timer != first;
+        });
+        String id = copy("again.bin", 0);
+        await("the copy", 20, () -> shows(id, " Complete 100% "));
+        close(window);
+    }
+
+    @Test
     public void quitAsksThenDisconnects() throws Exception {
         ProviderWindow window = connected("Quit", false, 1);
         AvFrame frame = field(window, "frame");
