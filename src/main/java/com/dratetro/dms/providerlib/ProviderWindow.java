@@ -305,6 +305,8 @@ public class ProviderWindow implements IProviderConfiguration, IProviderStatus, 
             iniFile.SetValue(PROVIDER_NAME_KEY, providerName);
             iniFile.Save();
         }
+        if ("FALSE".equalsIgnoreCase(iniFile.GetValue(AUTO_CONNECT_KEY)))
+            autoConnect = false;
         int maxJobsIni = iniFile.GetIntValue(MAX_JOBS_KEY);
         // check to see if value present in ini file. If not, add it
         if (maxJobsIni == -1) {

@@ -11,6 +11,7 @@ import java.io.File;
 import java.net.InetAddress;
 import java.util.List;
 
+import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
@@ -75,6 +76,19 @@ public class ProviderWindowTest {
         AvLabel name = field(window, "nameLabel");
         await("the new name", 5, () -> name.getText().equals("After"));
         assertTrue(ini("Settings", false).contains("@1%tProvider_Name=After\r\n"));
+        close(window);
+    }
+
+    @Test
+    public void iniTurnsAutomaticConnectOff() throws Exception {
+        ProviderWindow window = window("Manual", false, "@1%tProvider_Name=Manual", HOST_KEY + "=localhost",
+                "@3%yAutomatically_Connect=FALSE");
+        window.start();
+        AvLabel status = field(window, "statusLabel");
+        JButton button = field(window, "connectButton");
+        assertEquals(Defs.kStatusText[0], status.getText());
+        assertEquals("Connect", button.getText());
+        assertTrue(button.isEnabled());
         close(window);
     }
 
