@@ -35,6 +35,7 @@ import javax.swing.ImageIcon;
 import javax.swing.JButton;
 import javax.swing.JComponent;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JProgressBar;
 import javax.swing.JScrollPane;
@@ -93,7 +94,7 @@ public class ProviderWindow implements IProviderConfiguration, IProviderStatus, 
     private static final Logger LOG =
             Logger.getLogger(ProviderWindow.class.getPackage().getName());
     private long finishedJobs = 0;
-    private JProgressBar[] progressBars = new JProgressBar[10];
+    private JProgressBar[] progressBars = new JProgressBar[PROGRESS_BAR_COUNT];
     private static final int PROGRESS_BAR_COUNT = 10;
     private static final String CONNECT_TEXT = "Connect";
     private static final String CONNECTING_TEXT = "Connecting";
@@ -316,8 +317,8 @@ public class ProviderWindow implements IProviderConfiguration, IProviderStatus, 
         maxJobs = iniFile.GetIntValue(MAX_JOBS_KEY);
         if (maxJobs < 1)
             maxJobs = 1;
-        if (maxJobs > 16)
-            maxJobs = 16;
+        if (maxJobs > jobProcessor.kMaxJobs)
+            maxJobs = jobProcessor.kMaxJobs;
     }
 
     private void applySettings() {
@@ -533,7 +534,7 @@ public class ProviderWindow implements IProviderConfiguration, IProviderStatus, 
                             frame,
                             "The Production Services Engine host is not yet connected. "
                                     + "Please wait and try again.",
-                            0);
+                            JOptionPane.ERROR_MESSAGE);
         }
     }
 
@@ -689,7 +690,7 @@ public class ProviderWindow implements IProviderConfiguration, IProviderStatus, 
         settingsButton
                 .setToolTipText("Specify the settings for the provider");
         connectButton
-                .setToolTipText("Connect to the Production Services Engine and start processing jobs");
+                .setToolTipText(CONNECT_TOOLTIP);
 
         JPanel panel = new JPanel();
         panel.setOpaque(false);
@@ -749,7 +750,7 @@ public class ProviderWindow implements IProviderConfiguration, IProviderStatus, 
                                 + "Before using the Provider, you must configure the Provider by specifying\n"
                                 + "the name of your Production Services Engine and optionally the name of the Provider\n",
                         "Welcome to the " + applicationName,
-                        1);
+                        JOptionPane.INFORMATION_MESSAGE);
     }
 
     String getHeaderImagePath() {
@@ -885,9 +886,9 @@ public class ProviderWindow implements IProviderConfiguration, IProviderStatus, 
         int confirmed =
                 AvOptionPane.showConfirmDialog(frame,
                         message, "Quit Confirmation",
-                        1,
-                        3);
-        if (confirmed == 0) {
+                        JOptionPane.YES_NO_CANCEL_OPTION,
+                        JOptionPane.QUESTION_MESSAGE);
+        if (confirmed == JOptionPane.YES_OPTION) {
             stop();
         }
     }
@@ -931,14 +932,14 @@ public class ProviderWindow implements IProviderConfiguration, IProviderStatus, 
                         .showMessageDialog(
                                 frame,
                                 "You must specify a name for the Production Services Engine.",
-                                "Settings Error", 0);
+                                "Settings Error", JOptionPane.ERROR_MESSAGE);
             }
             ok = false;
         } else if (_ProviderName == null || _ProviderName.equals("")) {
             if (false == windowService) {
                 AvOptionPane.showMessageDialog(frame,
                         "You must specify a name for this Provider.",
-                        "Settings Error", 0);
+                        "Settings Error", JOptionPane.ERROR_MESSAGE);
             }
             ok = false;
         }
@@ -1019,7 +1020,7 @@ public class ProviderWindow implements IProviderConfiguration, IProviderStatus, 
             if (false == windowService) {
                 AvOptionPane.showMessageDialog(frame,
                         Defs.kStatusText[22],
-                        0);
+                        JOptionPane.ERROR_MESSAGE);
             }
             connMgr.disconnect();
             setConnectIntiated(false);
