@@ -311,7 +311,7 @@ public class ProviderWindow implements IProviderConfiguration, IProviderStatus, 
         int maxJobsIni = iniFile.GetIntValue(MAX_JOBS_KEY);
         // check to see if value present in ini file. If not, add it
         if (maxJobsIni == -1) {
-            iniFile.SetValue(MAX_JOBS_KEY, (new Integer(maxJobs)).toString());
+            iniFile.SetValue(MAX_JOBS_KEY, Integer.toString(maxJobs));
             iniFile.Save();
         }
         maxJobs = iniFile.GetIntValue(MAX_JOBS_KEY);
@@ -352,10 +352,9 @@ public class ProviderWindow implements IProviderConfiguration, IProviderStatus, 
     String buildDefaultIni() {
         String strProvName = (defaultProviderName != null) ? defaultProviderName
                 : "";
-        String strIniFileContent = PROVIDER_NAME_KEY + "=" + strProvName +
+        return PROVIDER_NAME_KEY + "=" + strProvName +
                 "\r\n" + PRODUCTION_ENGINE_KEY + "=localhost\r\n" +
                 MAX_JOBS_KEY + "=" + maxJobs + "\r\n";
-        return strIniFileContent;
     }
 
     void createIniFile(String userDirPath) {
@@ -369,9 +368,8 @@ public class ProviderWindow implements IProviderConfiguration, IProviderStatus, 
             tempIniFileContent = buildDefaultIni();
         }
         if (iniFileExtraParams.length() > 0) {
-            String tempIniFileContent2 = new String(tempIniFileContent +
+            iniFile = new IniFile(userDirPath + iniFileName, tempIniFileContent +
                     iniFileExtraParams);
-            iniFile = new IniFile(userDirPath + iniFileName, tempIniFileContent2);
         } else if (applicationName
                 .equalsIgnoreCase("Avid Editor Transcode")) {
             System.out.println("Avid Editor Transcode always create new .ini");
@@ -923,7 +921,7 @@ public class ProviderWindow implements IProviderConfiguration, IProviderStatus, 
                 }
             }
         }
-        String _ProviderName = iniFile.GetValue(PROVIDER_NAME_KEY);
+        String iniProviderName = iniFile.GetValue(PROVIDER_NAME_KEY);
         // Validate settings
         if (productionEngineHostname == null ||
                 productionEngineHostname.equals("")) {
@@ -935,7 +933,7 @@ public class ProviderWindow implements IProviderConfiguration, IProviderStatus, 
                                 "Settings Error", JOptionPane.ERROR_MESSAGE);
             }
             ok = false;
-        } else if (_ProviderName == null || _ProviderName.equals("")) {
+        } else if (iniProviderName == null || iniProviderName.equals("")) {
             if (false == windowService) {
                 AvOptionPane.showMessageDialog(frame,
                         "You must specify a name for this Provider.",
@@ -1035,7 +1033,7 @@ public class ProviderWindow implements IProviderConfiguration, IProviderStatus, 
      */
     void onQuitClicked(ActionEvent event) {
         LOG.warning("Quit button has been clicked");
-        confirmQuit((WindowEvent) null);
+        confirmQuit(null);
     }
 
     /**
@@ -1104,7 +1102,7 @@ public class ProviderWindow implements IProviderConfiguration, IProviderStatus, 
     }
 
     @Override
-    public void SetConnectState(int bConnect) {
+    public void SetConnectState(int state) {
         if (platformService) {
             return;
         }
@@ -1112,8 +1110,8 @@ public class ProviderWindow implements IProviderConfiguration, IProviderStatus, 
         if (traceLogging)
             this.logger.Log("+++++++ProviderWindow.SetConnectState Entering",
                     1, "Provider", functionName);
-        if (bConnect != connectState) {
-            connectState = bConnect;
+        if (state != connectState) {
+            connectState = state;
             if (false == windowService) {
                 if (traceLogging)
                     this.logger
@@ -1232,7 +1230,7 @@ public class ProviderWindow implements IProviderConfiguration, IProviderStatus, 
      * Callback method invoked when the user quits the application
      */
     public void handleQuit() {
-        confirmQuit((WindowEvent) null);
+        confirmQuit(null);
     }
 
     /**
@@ -1383,7 +1381,7 @@ public class ProviderWindow implements IProviderConfiguration, IProviderStatus, 
     /**
      * ButtonActionListener class is used to handle button events
      */
-    class ButtonActionListener implements java.awt.event.ActionListener {
+    class ButtonActionListener implements ActionListener {
         @Override
         public void actionPerformed(ActionEvent e) {
             Object source = e.getSource();
