@@ -338,8 +338,7 @@ public class pollManager extends TimerTask implements Notifiable
 	 */
 	protected void removeJob(int jobIndex)
 	{
-		boolean abortProcessor = false;
-		removeJob(jobIndex, abortProcessor);
+		removeJob(jobIndex, false);
 	}
 
 	/**
@@ -615,7 +614,6 @@ public class pollManager extends TimerTask implements Notifiable
 						if (_jobInProgress == true)
 						{
 							logDebug("Disconnect", "Submitting results for current job size of: " + _ProcessingJobs.size());
-							int jobIndex = 1;
 							int endIndex = _ProcessingJobs.size();
 							if (endIndex > 0)
 							{
@@ -847,8 +845,7 @@ public class pollManager extends TimerTask implements Notifiable
 
 			if (bReport)
 			{
-				String message = "";
-				message = "" + _ProcessingJobs.size() + " Current jobs out of " + _maxJobs + " max"
+				String message = _ProcessingJobs.size() + " Current jobs out of " + _maxJobs + " max"
 						+ ", jobprocessor has " + _processor.getUsedNumberOfRunners() + " jobs";
 				logDebug("PM Thread", message);
 			}
@@ -930,7 +927,6 @@ public class pollManager extends TimerTask implements Notifiable
 							if ((_PersistentResult == null) && (_PersistentJob == null)
 									&& this._brokerManager.AcceptJob(nextJob))
 							{
-								params = nextJob.GetJobParams();
 								_ProcessingJobs.addElement(nextJob);
 								logDebug("PM Thread", "Adding " + nextJob.GetJobID().toString() + " with total job size of "
 										+ _ProcessingJobs.size());
@@ -977,8 +973,7 @@ public class pollManager extends TimerTask implements Notifiable
 											_PersistentJob = nextJob;
 
 											// format the result element
-											Parameter sParam = null;
-											String mobIds = new String();
+											String mobIds = "";
 											Parameter p = nextJob.GetJobParams().GetParameter("mob");
 											if (p != null)
 											{
@@ -986,7 +981,7 @@ public class pollManager extends TimerTask implements Notifiable
 												logNote("PM Thread", "Start Job Its a Master Clip and source mobid is"
 														+ mobIds);
 											}
-											sParam = new Parameter();
+											Parameter sParam = new Parameter();
 											sParam.setName("Result");
 											sParam.setType(ParameterType.kMobID);
 											sParam.setValue(mobIds);
@@ -1226,7 +1221,6 @@ public class pollManager extends TimerTask implements Notifiable
 	private String formatTime(long seconds)
 	{
 		long time = seconds;
-		String formatedTime = new String();
 		long hours = time / kHourSeconds;
 		time -= hours * kHourSeconds;
 
@@ -1235,16 +1229,16 @@ public class pollManager extends TimerTask implements Notifiable
 
 		long secs = time;
 
-		formatedTime = "00:";
+		String formatedTime = "00:";
 		if (hours != 0)
 		{
 			if (hours < 10)
 			{
-				formatedTime = new String("0" + hours + ":");
+				formatedTime = "0" + hours + ":";
 			}
 			else
 			{
-				formatedTime = new String("" + hours + ":");
+				formatedTime = "" + hours + ":";
 			}
 		}
 		if (minutes != 0)
@@ -1380,7 +1374,6 @@ public class pollManager extends TimerTask implements Notifiable
 			String jid = job.GetJobID().toString();
 			logDebug("SendResults", "Get Job parameters with id = " + jid);
 			JobParameterList jpl = job.GetJobParams();
-			Parameter result1 = new Parameter();
 
 			String tempStr = _processor.GetResult(job.GetJobID());
 
@@ -1482,9 +1475,8 @@ public class pollManager extends TimerTask implements Notifiable
 
 		try
 		{
-			int timeInSeconds = kRetrySeconds; // kRetrySeconds is currently 30[sec]
-			LOG.info("Retrying connection in " + timeInSeconds + " seconds");
-			Thread.sleep(timeInSeconds * 1000);
+			LOG.info("Retrying connection in " + kRetrySeconds + " seconds");
+			Thread.sleep(kRetrySeconds * 1000);
 		}
 		catch (Exception ex)
 		{
@@ -1535,7 +1527,7 @@ public class pollManager extends TimerTask implements Notifiable
 			int size = _ProcessingJobs.size();
 			for (int i = 0; i < size; i++)
 			{
-				JOB currentJob = (JOB) _ProcessingJobs.elementAt(i);
+				JOB currentJob = _ProcessingJobs.elementAt(i);
 				id += currentJob.GetJobID().toString() + " ";
 			}
 
@@ -1624,17 +1616,15 @@ public class pollManager extends TimerTask implements Notifiable
 			// so do a check for percent done or state changes
 			bReport = true;
 
-			Date currentTime = null;
 			long t1 = System.currentTimeMillis();
 
 			ProviderJOBresults jpResults = null;
 
 			for (int i = _ProcessingJobs.size() - 1; i >= 0; --i)
 			{
-				int currentJobIndex = i;
 				logDebug("CheckRunningJobs", "Submitting results for current job size of: " + _ProcessingJobs.size()
-						+ " with index of " + currentJobIndex);
-				JOB currentJob = _ProcessingJobs.elementAt(currentJobIndex);
+						+ " with index of " + i);
+				JOB currentJob = _ProcessingJobs.elementAt(i);
 
 				if (_processor == null)
 				{
@@ -1652,9 +1642,7 @@ public class pollManager extends TimerTask implements Notifiable
 					jpResults.SetPerCentDone(100);
 					jpResults.SetJobID(currentJob.GetJobID().toString());
 					this._brokerManager.SubmitStatus(jpResults);
-					String logStr = "jobstatus = ";
-					logStr += jpResults.GetStatus();
-					logNote("CheckRunningJobs", logStr);
+					logNote("CheckRunningJobs", "jobstatus = " + jpResults.GetStatus());
 					_status.SetStatus(4);
 
 					// at this point, the job is complete
@@ -1678,7 +1666,7 @@ public class pollManager extends TimerTask implements Notifiable
 					// at this point, send the status back to Broker!
 					this._PersistentResult = jpResults;
 
-					if (sendResults(currentJobIndex, jpResults.GetResult(), err, result, failedClipsParam) == false)
+					if (sendResults(i, jpResults.GetResult(), err, result, failedClipsParam) == false)
 					{
 						_status.SetStatus(11, this._brokerManager.CheckStatus().toString());
 

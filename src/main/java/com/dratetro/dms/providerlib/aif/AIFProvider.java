@@ -346,9 +346,7 @@ public class AIFProvider implements IProviderConfiguration
 	}
 
 	private void initializeEngine() {
-		Object connectionName = null;
 		initializeConnectionManager();
-		connectionName = null;
 		
 		try
 		{
