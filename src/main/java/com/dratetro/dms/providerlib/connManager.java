@@ -25,8 +25,4 @@ public class connManager extends pollManager {
     public boolean isConnected() {
         return is_Running();
     }
-
-    public void SetAllowMultipleInstances(boolean allow) {
-        setAllowMulitipleInstances(allow);
-    }
 }

@@ -1790,40 +1790,40 @@ public class pollManager extends TimerTask implements Notifiable
 		synchronized (this)
 		{
 
-			StringBuffer notifyifEventDetails = new StringBuffer("Received Notification : ");
+			StringBuffer eventDetails = new StringBuffer("Received Notification : ");
 
 			switch (reason)
 			{
 
 				case 1:
 				{
-					notifyifEventDetails.append(" :NewJob");
+					eventDetails.append(" :NewJob");
 					this._JoblistDirty = true;
 					break;
 				}
 				case 2:
 				{
-					notifyifEventDetails.append(" :Job Cancelled");
+					eventDetails.append(" :Job Cancelled");
 					this._messagesWaiting = true;
 					break;
 				}
 				case 3:
 				{
-					notifyifEventDetails.append(" :Job Restarted/Requeed");
+					eventDetails.append(" :Job Restarted/Requeed");
 					this._JoblistDirty = true;
 					break;
 				}
 
 				default:
-					notifyifEventDetails.append("Default Notify Reason");
+					eventDetails.append("Default Notify Reason");
 					break;
 			}
-			logNote("Pollmanager notify ", notifyifEventDetails.toString());
+			logNote("Pollmanager notify ", eventDetails.toString());
 		}
 
 	}
 
-	public void setAllowMulitipleInstances(boolean bOption)
+	public void SetAllowMultipleInstances(boolean bOption)
 	{
 		return;
 	}
